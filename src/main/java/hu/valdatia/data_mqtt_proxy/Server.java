@@ -66,13 +66,15 @@ public class Server implements Runnable, MqttCallback {
 						+ receivedPacket.getPort();
 				if (address.startsWith("/"))
 					address = address.substring(1);
-				receivePacket(address, receivedPacket.getData());
+				receivePacket(address, Arrays.copyOf(receivedPacket.getData(), receivedPacket.getLength()));
 			} catch (IOException ex) {
 				Logging.log.severe(ex.getMessage());
 			} catch (MqttPersistenceException e) {
 				Logging.log.severe(e.getMessage());
 			} catch (MqttException e) {
 				Logging.log.severe(e.getMessage());
+			} catch (RuntimeException e) {
+				Logging.log.log(Level.SEVERE, "Packet shorter than its header", e);
 			}
 		}
 		serverSocket.close();
