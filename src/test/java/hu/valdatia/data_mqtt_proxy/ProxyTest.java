@@ -26,6 +26,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The proxy started by Main on a temporary config folder, between Moquette and the test's own UDP sockets and MQTT client. */
@@ -39,7 +40,7 @@ public class ProxyTest {
 	static String started;
 
 	@BeforeAll
-	static void start() throws Exception {
+	static void start() throws Throwable {
 		int brokerPort;
 		try(ServerSocket s = new ServerSocket(0); DatagramSocket d = new DatagramSocket(0)) {
 			brokerPort = s.getLocalPort();
@@ -64,15 +65,7 @@ public class ProxyTest {
 				+ "{\"name\":\"humidity\",\"length\":1,\"unsigned\":true},"
 				+ "{\"name\":\"pressure\",\"length\":4,\"leastSignificantByteFirst\":true,\"unsigned\":true}]}");
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			Main.main(new String[] {config.toString(), dir.resolve("data").toString(), dir.resolve("logs").toString()});
-		} finally {
-			System.setOut(out);
-		}
-		started = printed.toString();
+		started = printedBy(() -> Main.main(new String[] {config.toString(), dir.resolve("data").toString(), dir.resolve("logs").toString()}));
 
 		client = new MqttClient("tcp://127.0.0.1:" + brokerPort, "test", new MemoryPersistence());
 		client.connect();
@@ -83,6 +76,19 @@ public class ProxyTest {
 	static void stop() throws Exception {
 		client.disconnect();
 		broker.stopServer();
+	}
+
+	/** What run prints on System.out. */
+	static String printedBy(Executable run) throws Throwable {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			run.execute();
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
 	}
 
 	static byte[] packet(int type, int... data) {
@@ -103,20 +109,12 @@ public class ProxyTest {
 	}
 
 	@Test
-	void startPrintsVersionAndSetsUpLogs() {
+	void startPrintsVersionAndSetsUpLogs() throws Throwable {
 		assertEquals("v1.0.0", started.trim());
 		assertTrue(Files.exists(dir.resolve("logs/mqtt_proxy_0.log")));
 		assertTrue(Files.exists(dir.resolve("data/mqtt_data_0.log")));
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			Main.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString().startsWith("Correct usage:"));
+		assertTrue(printedBy(() -> Main.main(new String[0])).startsWith("Correct usage:"));
 	}
 
 	@Test
