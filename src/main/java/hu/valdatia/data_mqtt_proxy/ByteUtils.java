@@ -6,7 +6,7 @@ public class ByteUtils {
 	private final static byte[] ZEROS = new byte[64 / 8];
 	private static ByteBuffer buffer = ByteBuffer.allocate(64 / 8);
 	
-	public static long bytesToLong(byte[] bytes, int offset, int dataLength, boolean leastSignificantByteFirst, boolean unsigned) {
+	public static synchronized long bytesToLong(byte[] bytes, int offset, int dataLength, boolean leastSignificantByteFirst, boolean unsigned) {
 		if(dataLength > 4 || dataLength < 1) {
 			throw new RuntimeException("Invalid data size " + dataLength);
 		}
@@ -49,7 +49,7 @@ public class ByteUtils {
 		return ret;
 	}
 	
-	public static void writeNumber(long number, byte[] data, int offset, int length, boolean base16Unsigned) {
+	public static synchronized void writeNumber(long number, byte[] data, int offset, int length, boolean base16Unsigned) {
 		buffer.clear();
 		
 		if(!base16Unsigned) {

@@ -72,6 +72,9 @@ public class TypeConfig {
 		for(int i = 0; i<names.length; i++) {
 			try {
 				long value = root.get(names[i]).asLong();
+				if(leastSignificantByteFirst[i]) {
+					value = Long.reverseBytes(value) >>> (64 - 8 * length[i]);
+				}
 				ByteUtils.writeNumber(value, controlMessage.data, offset, length[i], unsigned[i]);
 			} catch( Exception e) {
 				ByteUtils.writeNumber(0L, controlMessage.data, offset, length[i], unsigned[i] );

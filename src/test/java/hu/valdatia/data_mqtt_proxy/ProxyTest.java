@@ -145,11 +145,11 @@ public class ProxyTest {
 	void downlinkSendsEncodedFieldsToTheNode() throws Exception {
 		try(DatagramSocket node = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			node.setSoTimeout(10000);
-			String json = "{\"temperature\":-2,\"humidity\":200}"; // pressure missing: sent as 0
+			String json = "{\"temperature\":-2,\"pressure\":101325}"; // humidity missing: sent as 0
 			client.publish("control/127.0.0.1:" + node.getLocalPort() + "/5/sensors/climate_1", new MqttMessage(json.getBytes()));
 			DatagramPacket received = new DatagramPacket(new byte[64], 64);
 			node.receive(received);
-			assertArrayEquals(new byte[] {0, 5, -1, -2, (byte)200, 0, 0, 0, 0},
+			assertArrayEquals(new byte[] {0, 5, -1, -2, 0, (byte)0xCD, (byte)0x8B, 0x01, 0}, // pressure least significant byte first
 					Arrays.copyOf(received.getData(), received.getLength()));
 		}
 	}
