@@ -3,7 +3,6 @@ package hu.valdatia.data_mqtt_proxy;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.TreeNode;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -41,16 +40,16 @@ public class BaseConfig {
 		
 		ObjectMapper mapper = new ObjectMapper();
 		    
-	    TreeNode tree = mapper.readTree(parser);
+	    JsonNode tree = mapper.readTree(parser);
 	    
-	    int port = ((JsonNode)tree).get("port").asInt();
+	    int port = tree.get("port").asInt();
 	    
-	    JsonNode mqtt = ((JsonNode)tree).get("mqtt");
+	    JsonNode mqtt = tree.get("mqtt");
 	    
 	    Logging.log.info("Configuration loaded from file " + file);
 	    
 	    return new BaseConfig(port, 
-	    		((JsonNode)tree).get("maxDataLength").asInt(), 
+	    		tree.get("maxDataLength").asInt(), 
 	    		mqtt.get("broker").asText(),
 	    		mqtt.get("input_topic").asText(),
 	    		mqtt.get("output_topic").asText(),

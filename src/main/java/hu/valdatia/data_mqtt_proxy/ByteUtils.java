@@ -14,7 +14,7 @@ public class ByteUtils {
 		buffer.clear();
 		long ret = 0;
 		if(dataLength == 1) {
-			ret = (long)bytes[offset];
+			ret = bytes[offset];
 			if(unsigned && ret < 0) {
 				ret += 256;
 			}

@@ -44,7 +44,6 @@ public class ServerLogFormatter extends Formatter
 
 	private String toDate(long millis)
 	{
-		Date resultdate = new Date(millis);
-		return date_format.format(resultdate);
+		return date_format.format(new Date(millis));
 	}
 }

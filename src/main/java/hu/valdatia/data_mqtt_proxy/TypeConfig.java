@@ -65,8 +65,8 @@ public class TypeConfig {
 		} else {
 			controlMessage.setLength(getDataLength());
 		}
-		JsonParser parser = jsonFactory .createParser(message);
-		JsonNode root = (JsonNode) mapper .readTree(parser);
+		JsonParser parser = jsonFactory.createParser(message);
+		JsonNode root = mapper.readTree(parser);
 		
 		int offset = 0;
 		for(int i = 0; i<names.length; i++) {
