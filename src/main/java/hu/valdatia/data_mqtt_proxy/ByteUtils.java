@@ -3,8 +3,8 @@ package hu.valdatia.data_mqtt_proxy;
 import java.nio.ByteBuffer;
 
 public class ByteUtils {
-	private final static byte[] ZEROS = new byte[64 / 8];
-	private static ByteBuffer buffer = ByteBuffer.allocate(64 / 8);
+	private final static byte[] ZEROS = new byte[Long.BYTES];
+	private static ByteBuffer buffer = ByteBuffer.allocate(Long.BYTES);
 	
 	public static synchronized long bytesToLong(byte[] bytes, int offset, int dataLength, boolean leastSignificantByteFirst, boolean unsigned) {
 		if(dataLength > 4 || dataLength < 1) {
@@ -71,7 +71,7 @@ public class ByteUtils {
 			buffer.putLong(number);
 			buffer.flip();
 			
-			buffer.position(8 - length);
+			buffer.position(Long.BYTES - length);
 			buffer.get(data, offset, length);
 		}
 

@@ -73,7 +73,7 @@ public class TypeConfig {
 			try {
 				long value = root.get(names[i]).asLong();
 				if(leastSignificantByteFirst[i]) {
-					value = Long.reverseBytes(value) >>> (64 - 8 * length[i]);
+					value = Long.reverseBytes(value) >>> (Long.SIZE - Byte.SIZE * length[i]);
 				}
 				ByteUtils.writeNumber(value, controlMessage.data, offset, length[i], unsigned[i]);
 			} catch( Exception e) {
