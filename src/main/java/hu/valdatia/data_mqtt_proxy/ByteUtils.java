@@ -49,10 +49,10 @@ public class ByteUtils {
 		return ret;
 	}
 	
-	public static synchronized void writeNumber(long number, byte[] data, int offset, int length, boolean base16Unsigned) {
+	public static synchronized void writeNumber(long number, byte[] data, int offset, int length, boolean unsigned) {
 		buffer.clear();
 		
-		if(!base16Unsigned) {
+		if(!unsigned) {
 			if(length == 1) {
 				buffer.put((byte)number);
 			}
